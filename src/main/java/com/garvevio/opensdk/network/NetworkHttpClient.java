@@ -51,10 +51,11 @@ public class NetworkHttpClient {
     public void request(String method, String url, Map<String, String> params, GarveVioCallback callback) {
         TaskExecutor.getBackgroundExecutor().execute(() -> {
             String body = new ResponseThrowable(-1, "no server reached for " + url).toString();
+            String query = encode(params);
             List<String> bases = url.startsWith("http") ? Collections.singletonList("") : SdkConstants.apiUrls;
             for (String base : bases) {
                 try {
-                    body = send(method, base + url, encode(params));
+                    body = send(method, base + url, query);
                     break;
                 } catch (IOException e) {
                     Logger.d(base + url + " failed: " + e);
