@@ -22,8 +22,8 @@ import org.json.JSONObject;
 
 /**
  * Handles the SDK config response. It stores the store, payment, SSO and fallback URLs in global
- * state, then either shows a blocking upgrade dialog or reports success. Config fetch errors are
- * passed straight through.
+ * state, then either shows a blocking upgrade dialog or reports success. Config fetch and
+ * parse errors are passed straight through.
  */
 final class UpgradeCheckCallback implements GarveVioCallback {
     UpgradeCheckCallback(Activity activity, GarveVioCallback callback) {
@@ -85,6 +85,8 @@ final class UpgradeCheckCallback implements GarveVioCallback {
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
+            onError(new ResponseThrowable(-1, e1.getMessage()).toString());
+            return;
         }
 
         Logger.d("garveVioUrl = " + garveVioUrl);
@@ -121,7 +123,7 @@ final class UpgradeCheckCallback implements GarveVioCallback {
             Logger.d("callback == null");
         }
 
-        // Runs on every success response, dialog or not. onError never reaches it.
+        // Runs on every success response that parses, dialog or not. onError never reaches it.
         SdkState.onConfigLoaded();
     }
 }

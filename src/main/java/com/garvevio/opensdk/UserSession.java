@@ -24,11 +24,11 @@ public class UserSession {
     }
 
     /**
-     * expireTime must use the same unit as the current value computed below. Zero or negative
+     * expireTime is in seconds, the unit of the current value computed below. Zero or negative
      * means it never expires, and a value at or below current counts as expired.
      */
     private boolean isExpired() {
-        long current = System.currentTimeMillis() / 1000000L;
+        long current = System.currentTimeMillis() / 1000L;
         Logger.d("expire = " + expireTime + ", current = " + current);
         return expireTime > 0 && expireTime <= current;
     }

@@ -279,6 +279,10 @@ public class GarveVioOpenSDKTest {
         SdkState.getSession().setAccessToken(null);
         assertEquals(2, list(sdk::queryProducts).length());
         assertTrue(SdkState.getSession().isSessionValid());
+        String token = SdkState.getSession().getAccessToken();
+        SdkState.getSession().setExpireTime(System.currentTimeMillis() / 1000 - 1);
+        list(sdk::queryProducts);
+        assertFalse(token.equals(SdkState.getSession().getAccessToken()));
         List<Call> calls = List.of(result -> sdk.queryProductsInfo(result, "nothing"),
                 result -> sdk.consume(result, "gem_100", "nothing"), result -> sdk.getOrderInfoById(result, "nothing"));
         for (Call unknown : calls) {

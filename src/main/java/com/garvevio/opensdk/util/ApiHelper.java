@@ -28,8 +28,8 @@ public final class ApiHelper {
                     session.setAccessToken(dataJson.getString("access_token"));
                     session.setRefreshToken(dataJson.optString("refresh_token"));
                     session.setScope(dataJson.optString("scope"));
-                    // The unit that UserSession.isExpired compares with.
-                    session.setExpireTime((System.currentTimeMillis() + dataJson.optLong("expires_in") * 1000) / 1000000L);
+                    // In seconds, the unit that UserSession.isExpired compares with.
+                    session.setExpireTime((System.currentTimeMillis() + dataJson.optLong("expires_in") * 1000) / 1000L);
                 } catch (JSONException e) {
                     callback.onError(new ResponseThrowable(-1, e.getMessage()).toString());
                     return;
