@@ -34,12 +34,12 @@ final class UpgradeCheckCallback implements GarveVioCallback {
     final Activity activity;
     final GarveVioCallback callback;
 
-    private static void openUpgradeUrl(String url, Activity activity, GarveVioCallback callback, String message, DialogInterface dialog1, int which) {
-        dialog1.dismiss();
+    private static void openUpgradeUrl(String url, Activity activity, GarveVioCallback callback, String message, DialogInterface dialog, int which) {
+        dialog.dismiss();
 
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
-        intent.addCategory("android.intent.category.BROWSABLE");
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
         intent.setData(Uri.parse(url));
         activity.startActivity(intent);
 
@@ -56,7 +56,7 @@ final class UpgradeCheckCallback implements GarveVioCallback {
 
     @Override
     public void onSuccess(String data) {
-        String garveVioUrl = null;
+        String updateUrl = null;
         String fallbackUrl;
         try {
             JSONObject globalJson = new JSONObject(data);
@@ -71,7 +71,7 @@ final class UpgradeCheckCallback implements GarveVioCallback {
                 SdkConstants.ssoUrl = dataJson.optString("sso_url");
                 fallbackUrl = dataJson.optString("sdk_fallback_url");
 
-                garveVioUrl = dataJson.optString("garvevio_update_url");
+                updateUrl = dataJson.optString("garvevio_update_url");
                 String oldUrl = SdkUtils.getFallbackUrl();
                 // A fallback URL is persisted only when it is non-empty and differs from the saved
                 // one. The contains checks keep both lists free of duplicates.
@@ -83,18 +83,15 @@ final class UpgradeCheckCallback implements GarveVioCallback {
                         SdkConstants.fallbackUrls.add(fallbackUrl);
                 }
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
-            onError(new ResponseThrowable(-1, e1.getMessage()).toString());
+        } catch (JSONException e) {
+            e.printStackTrace();
+            onError(new ResponseThrowable(-1, e.getMessage()).toString());
             return;
         }
 
-        Logger.d("garveVioUrl = " + garveVioUrl);
-        if (CheckUtils.isNotEmpty(garveVioUrl)) {
-            final String url = garveVioUrl;
-
-            Activity activity = this.activity;
-            GarveVioCallback callback = this.callback;
+        Logger.d("updateUrl = " + updateUrl);
+        if (CheckUtils.isNotEmpty(updateUrl)) {
+            final String url = updateUrl;
 
             String country = Locale.getDefault().getCountry();
             // The Chinese text is used only for the CN, HK and TW country codes.
@@ -107,7 +104,7 @@ final class UpgradeCheckCallback implements GarveVioCallback {
             builder.setMessage(message);
             String install = isZH ? "安裝" : "Install";
             builder.setPositiveButton(install,
-                    (dialog1, which) -> openUpgradeUrl(url, activity, callback, message, dialog1, which));
+                    (dialog, which) -> openUpgradeUrl(url, activity, callback, message, dialog, which));
             // Not cancelable, so the install button is the only way to dismiss the dialog.
             builder.setCancelable(false);
 
