@@ -350,7 +350,7 @@ public class GarveVioOpenSDK {
         // reruns and checks again; on failure the refresh error goes to the caller.
         if (SdkState.getSession() == null || !SdkState.getSession().isSessionValid()) {
 
-            GarveVioCallback callback1 = new GarveVioCallback() {
+            ApiHelper.refreshSession(new GarveVioCallback() {
                 @Override
                 public void onError(String error) {
                     callback.onError(error);
@@ -360,8 +360,7 @@ public class GarveVioOpenSDK {
                 public void onSuccess(String data) {
                     queryProducts(callback);
                 }
-            };
-            ApiHelper.refreshSession(callback1);
+            });
 
             return;
         }
@@ -392,7 +391,7 @@ public class GarveVioOpenSDK {
         // Same refresh-then-retry rule, keeping offset and limit for the rerun.
         if (SdkState.getSession() == null || !SdkState.getSession().isSessionValid()) {
 
-            GarveVioCallback callback1 = new GarveVioCallback() {
+            ApiHelper.refreshSession(new GarveVioCallback() {
                 @Override
                 public void onError(String error) {
                     callback.onError(error);
@@ -402,8 +401,7 @@ public class GarveVioOpenSDK {
                 public void onSuccess(String data) {
                     queryProducts(callback, offset, limit);
                 }
-            };
-            ApiHelper.refreshSession(callback1);
+            });
 
             return;
         }
@@ -431,7 +429,7 @@ public class GarveVioOpenSDK {
         // Same refresh-then-retry rule as queryProducts.
         if (SdkState.getSession() == null || !SdkState.getSession().isSessionValid()) {
 
-            GarveVioCallback callback1 = new GarveVioCallback() {
+            ApiHelper.refreshSession(new GarveVioCallback() {
                 @Override
                 public void onError(String error) {
                     callback.onError(error);
@@ -441,8 +439,7 @@ public class GarveVioOpenSDK {
                 public void onSuccess(String data) {
                     queryProductsInfo(callback, code);
                 }
-            };
-            ApiHelper.refreshSession(callback1);
+            });
 
             return;
         }
@@ -481,7 +478,7 @@ public class GarveVioOpenSDK {
         // Same refresh-then-retry rule, rerunning with the same category and theme.
         if (SdkState.getSession() == null || !SdkState.getSession().isSessionValid()) {
 
-            GarveVioCallback callback1 = new GarveVioCallback() {
+            ApiHelper.refreshSession(new GarveVioCallback() {
                 @Override
                 public void onError(String error) {
                     callback.onError(error);
@@ -491,8 +488,7 @@ public class GarveVioOpenSDK {
                 public void onSuccess(String data) {
                     queryPurchases(callback, category, theme);
                 }
-            };
-            ApiHelper.refreshSession(callback1);
+            });
 
             return;
         }
@@ -588,7 +584,7 @@ public class GarveVioOpenSDK {
         }
         String urlQooStore = "qoohelper://app?id=" + id;
         Intent newIntent = new Intent();
-        newIntent.setAction("" + SdkConstants.garveVioPackage + "" + ".action.VIEW");
+        newIntent.setAction(SdkConstants.garveVioPackage + ".action.VIEW");
         newIntent.setData(Uri.parse(urlQooStore));
         // If no app handles the custom action, startActivity throws ActivityNotFoundException and
         // the store web page is opened instead.
