@@ -29,7 +29,7 @@ public final class ApiHelper {
                     session.setRefreshToken(dataJson.optString("refresh_token"));
                     session.setScope(dataJson.optString("scope"));
                     // In seconds, the unit that UserSession.isExpired compares with.
-                    session.setExpireTime((System.currentTimeMillis() + dataJson.optLong("expires_in") * 1000) / 1000L);
+                    session.setExpireTime(System.currentTimeMillis() / 1000L + dataJson.optLong("expires_in"));
                 } catch (JSONException e) {
                     callback.onError(new ResponseThrowable(-1, e.getMessage()).toString());
                     return;
